@@ -10,7 +10,10 @@ import net.lormeza.studieren.data.ApiClientFactory
 import net.lormeza.studieren.data.PushRegisterRequest
 import net.lormeza.studieren.data.SecureStore
 import org.json.JSONObject
+import org.unifiedpush.android.connector.FailedReason
 import org.unifiedpush.android.connector.MessagingReceiver
+import org.unifiedpush.android.connector.data.PushEndpoint
+import org.unifiedpush.android.connector.data.PushMessage
 
 /**
  * Callbacks may arrive for any registration instance; the instance argument is not used, so every
@@ -20,25 +23,25 @@ class PushReceiver : MessagingReceiver() {
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    override fun onNewEndpoint(context: Context, endpoint: String, instance: String) {
+    override fun onNewEndpoint(context: Context, endpoint: PushEndpoint, instance: String) {
         val store = SecureStore(context)
         // Runs the registration request off the calling thread. Any failure in building the client
         // or in the request is discarded and not retried here.
         scope.launch {
             runCatching {
                 val api = ApiClientFactory.create(store)
-                api.registerPush(PushRegisterRequest(endpoint))
+                api.registerPush(PushRegisterRequest(endpoint.url))
             }
         }
     }
 
     override fun onUnregistered(context: Context, instance: String) {}
 
-    override fun onRegistrationFailed(context: Context, reason: String) {}
+    override fun onRegistrationFailed(context: Context, reason: FailedReason, instance: String) {}
 
-    override fun onMessage(context: Context, message: ByteArray, instance: String) {
+    override fun onMessage(context: Context, message: PushMessage, instance: String) {
         // A payload that is not a JSON object is dropped without a notification.
-        val json = runCatching { JSONObject(String(message)) }.getOrNull() ?: return
+        val json = runCatching { JSONObject(String(message.content)) }.getOrNull() ?: return
         val title = json.optString("title", "New message")
         val body = json.optString("body", "")
 

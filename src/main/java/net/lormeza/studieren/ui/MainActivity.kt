@@ -1,9 +1,12 @@
 package net.lormeza.studieren.ui
 
 import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -30,6 +34,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -57,7 +62,38 @@ import net.lormeza.studieren.data.AuthRepository
 import net.lormeza.studieren.data.BiometricCredentialStore
 import net.lormeza.studieren.data.SecureStore
 import net.lormeza.studieren.notification.ClassStatusService
+import net.lormeza.studieren.ui.theme.StudieRenTheme
 import org.unifiedpush.android.connector.UnifiedPush
+
+/** The app's start. A FragmentActivity, because BiometricPrompt needs one. */
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // PushReceiver posts to this channel; creating an existing channel changes nothing.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT)
+        )
+        val secureStore = SecureStore(this)
+        val authRepository = AuthRepository(secureStore)
+        setContent {
+            StudieRenTheme {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    AppRoot(authRepository = authRepository, secureStore = secureStore)
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Leaving the screen locks the app; AppRoot then shows the lock screen over Home.
+        AppLockState.lock()
+    }
+}
+
+/** The kotlin.Result of AuthRepository.login, as the screens read it. */
+private val Result<Unit>.success: Boolean get() = isSuccess
+private val Result<Unit>.error: String? get() = exceptionOrNull()?.message
 
 @Composable
 fun AppRoot(authRepository: AuthRepository, secureStore: SecureStore) {
@@ -241,7 +277,7 @@ private fun BiometricLoginScreen(
                         return
                     }
                     val storedPassword = runCatching {
-                        BiometricCredentialStore.decryptStored(secureStore, authorizedCipher)
+                        BiometricCredentialStore.decrypt(secureStore, authorizedCipher)
                     }.getOrElse {
                         onFallbackToPassword()
                         return
