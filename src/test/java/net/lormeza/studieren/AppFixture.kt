@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalTime
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import net.lormeza.studieren.data.AppLockState
 import net.lormeza.studieren.data.LessonDto
@@ -22,6 +23,7 @@ import net.lormeza.studieren.stubs.BiometricSensorStandIn
 import net.lormeza.studieren.stubs.StudieRenServer
 import net.lormeza.studieren.ui.MainActivity
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 const val PASSWORD = "correct horse"
 
@@ -32,6 +34,7 @@ const val PASSWORD = "correct horse"
 class AppFixture(timetable: List<LessonDto> = emptyList(), now: () -> LocalTime = { LocalTime.now() }) : ExternalResource() {
     val server = StudieRenServer(PASSWORD, timetable, now)
     val store = SecureStore(ApplicationProvider.getApplicationContext())
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
         store.baseUrl = server.baseUrl
@@ -40,18 +43,34 @@ class AppFixture(timetable: List<LessonDto> = emptyList(), now: () -> LocalTime 
         BiometricSensorStandIn.reset()
     }
 
+    /** Closing each activity also closes its windows, which would keep the next test's compose rule busy. */
     override fun after() {
+        scenarios.forEach { it.close() }
         server.close()
         AndroidKeyStoreStandIn.remove()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Signs in on the password screen, as a person would, and waits for Home. */
     fun signIn(compose: ComposeTestRule, password: String = PASSWORD) {
         compose.onNodeWithText("Password").performTextInput(password)
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Password").fetchSemanticsNodes().isEmpty() }
+        compose.waitForIdle()
+    }
+}
+
+/**
+ * Runs the main looper, a frame at a time, until [condition] holds: for work that the app hands to
+ * other threads, and for callbacks that the compose rule doesn't wait for.
+ */
+fun awaitMain(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
     }
 }
 

@@ -486,6 +486,7 @@ private fun WebAppScreen(authRepository: AuthRepository, secureStore: SecureStor
     val context = LocalContext.current
     var webViewHolder by remember { mutableStateOf<WebView?>(null) }
     var showSecurityDialog by remember { mutableStateOf(false) }
+    var canGoBack by remember { mutableStateOf(false) }
     // Remembered so the same bridge instance registered on the WebView keeps updating this
     // composable's dialog state.
     val jsBridge = remember { WebAppJsBridge(onOpenSecuritySettings = { showSecurityDialog = true }) }
@@ -526,8 +527,8 @@ private fun WebAppScreen(authRepository: AuthRepository, secureStore: SecureStor
     }
 
     // While locked the handler is disabled, so back is not passed to the WebView behind the lock
-    // screen.
-    BackHandler(enabled = !isLocked && webViewHolder?.canGoBack() == true) {
+    // screen. canGoBack is state, set on each navigation, so the handler follows the history.
+    BackHandler(enabled = !isLocked && canGoBack) {
         webViewHolder?.goBack()
     }
 
@@ -557,6 +558,10 @@ private fun WebAppScreen(authRepository: AuthRepository, secureStore: SecureStor
                         if (request.url.host == Uri.parse(secureStore.baseUrl).host) return false
                         context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
                         return true
+                    }
+
+                    override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+                        canGoBack = view.canGoBack()
                     }
                 }
                 // Every page loaded in this WebView can reach the bridge as window.AndroidBridge.
