@@ -22,7 +22,7 @@ import net.lormeza.studieren.data.LessonDto
  */
 class StudieRenServer(
     private val password: String,
-    private val timetable: List<LessonDto> = emptyList(),
+    var timetable: List<LessonDto> = emptyList(),
     private val now: () -> LocalTime = { LocalTime.now() },
 ) : AutoCloseable {
     private val gson = Gson()
