@@ -523,7 +523,7 @@ private fun WebAppScreen(authRepository: AuthRepository, secureStore: SecureStor
         context.startForegroundService(Intent(context, ClassStatusService::class.java))
 
         // Registers with UnifiedPush so pushes can arrive while the app is in the background.
-        UnifiedPush.registerApp(context)
+        UnifiedPush.register(context)
     }
 
     // While locked the handler is disabled, so back is not passed to the WebView behind the lock
