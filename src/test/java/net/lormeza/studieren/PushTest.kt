@@ -3,9 +3,7 @@ package net.lormeza.studieren
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.lormeza.studieren.data.AuthRepository
 import net.lormeza.studieren.notification.PushReceiver
@@ -38,7 +36,7 @@ class PushTest {
         for (payload in listOf("""{"title":"Room change","body":"Math is in 204"}""", "not json", """{"body":"Hi"}""")) {
             receiver.onMessage(context, PushMessage(payload.toByteArray(), true), "default")
             // Each message's id is the clock's millisecond.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(2)
         }
 
         val manager = context.getSystemService(NotificationManager::class.java)
