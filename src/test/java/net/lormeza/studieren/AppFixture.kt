@@ -53,8 +53,8 @@ class AppFixture(timetable: List<LessonDto> = emptyList(), now: () -> LocalTime 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Signs in on the password screen, as a person would, and waits for Home. */
-    fun signIn(compose: ComposeTestRule, password: String = PASSWORD) {
-        compose.onNodeWithText("Password").performTextInput(password)
+    fun signIn(compose: ComposeTestRule) {
+        compose.onNodeWithText("Password").performTextInput(PASSWORD)
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Password").fetchSemanticsNodes().isEmpty() }
         compose.waitForIdle()
