@@ -57,6 +57,21 @@ class BiometricTest {
     }
 
     @Test
+    fun passwordChangedSinceEnrollmentIsStoredAgainAtPasswordSignIn() {
+        BiometricCredentialStore.encryptAndStore(app.store, BiometricCredentialStore.createEncryptCipher(), "old password")
+        app.launch()
+        awaitMain { BiometricSensorStandIn.isPrompting }
+        BiometricSensorStandIn.succeed()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Password").fetchSemanticsNodes().isNotEmpty() }
+        app.signIn(compose)
+
+        awaitMain { BiometricSensorStandIn.isPrompting }
+        BiometricSensorStandIn.succeed()
+        awaitMain { app.store.biometricIv != null }
+        assertEquals(PASSWORD, storedPassword())
+    }
+
+    @Test
     fun cancelFallsBackToPasswordAndInvalidatedKeyClearsEnrollment() {
         enroll()
         app.launch().use {

@@ -54,6 +54,9 @@ class HomeTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/")))
         val opened = shadowOf(application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.org/", opened.action to opened.dataString)
+        // A link that no installed app opens is dropped, and the app stays.
+        shadowOf(application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown-scheme:page")))
 
         // Home shown again does not ask about battery optimizations again.
         scenario.recreate()

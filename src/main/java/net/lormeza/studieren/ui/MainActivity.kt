@@ -64,6 +64,7 @@ import net.lormeza.studieren.data.SecureStore
 import net.lormeza.studieren.notification.ClassStatusService
 import net.lormeza.studieren.ui.theme.StudieRenTheme
 import org.unifiedpush.android.connector.UnifiedPush
+import retrofit2.HttpException
 
 /** The app's start. A FragmentActivity, because BiometricPrompt needs one. */
 class MainActivity : FragmentActivity() {
@@ -287,6 +288,11 @@ private fun BiometricLoginScreen(
                         if (loginResult.success) {
                             onLoginSuccess()
                         } else {
+                            // A saved password that the server refuses is stale. Clearing it lets the
+                            // next password login enroll again.
+                            if ((loginResult.exceptionOrNull() as? HttpException)?.code() == 401) {
+                                BiometricCredentialStore.clearEnrollment(secureStore)
+                            }
                             error = "Could not sign in with the saved credential. Please use your password instead."
                             onFallbackToPassword()
                         }
@@ -554,9 +560,10 @@ private fun WebAppScreen(authRepository: AuthRepository, secureStore: SecureStor
                 webChromeClient = WebChromeClient()
                 webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        // Links leaving the configured server open outside the app.
+                        // Links leaving the configured server open outside the app. A link that no
+                        // installed app can open, swallowed by runCatching, is dropped.
                         if (request.url.host == Uri.parse(secureStore.baseUrl).host) return false
-                        context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
                         return true
                     }
 
