@@ -27,8 +27,8 @@ class BiometricTest {
     @get:Rule val app = AppFixture()
     @get:Rule val compose = mainThreadComposeRule()
 
-    private fun enroll() {
-        BiometricCredentialStore.encryptAndStore(app.store, BiometricCredentialStore.createEncryptCipher(), PASSWORD)
+    private fun enroll(password: String = PASSWORD) {
+        BiometricCredentialStore.encryptAndStore(app.store, BiometricCredentialStore.createEncryptCipher(), password)
     }
 
     private fun storedPassword() =
@@ -58,7 +58,7 @@ class BiometricTest {
 
     @Test
     fun passwordChangedSinceEnrollmentIsStoredAgainAtPasswordSignIn() {
-        BiometricCredentialStore.encryptAndStore(app.store, BiometricCredentialStore.createEncryptCipher(), "old password")
+        enroll("old password")
         app.launch()
         awaitMain { BiometricSensorStandIn.isPrompting }
         BiometricSensorStandIn.succeed()
