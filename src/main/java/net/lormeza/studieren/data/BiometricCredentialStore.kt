@@ -31,8 +31,7 @@ object BiometricCredentialStore {
      * only when none exists.
      */
     private fun getOrCreateKey(): SecretKey {
-        val ks = keyStore()
-        (ks.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        (keyStore().getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
 
         val keyGen = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,
@@ -103,10 +102,7 @@ object BiometricCredentialStore {
         // Fields are cleared first, so enrollment reads as absent even if key deletion fails.
         secureStore.biometricCiphertext = null
         secureStore.biometricIv = null
-        runCatching {
-            val ks = keyStore()
-            ks.deleteEntry(KEY_ALIAS)
-        }
+        runCatching { keyStore().deleteEntry(KEY_ALIAS) }
     }
 
     /** True when [t] is a KeyPermanentlyInvalidatedException. */
