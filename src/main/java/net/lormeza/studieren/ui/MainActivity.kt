@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import java.net.HttpURLConnection
 import kotlinx.coroutines.launch
 import net.lormeza.studieren.R
 import net.lormeza.studieren.data.AppLockState
@@ -290,7 +291,7 @@ private fun BiometricLoginScreen(
                         } else {
                             // A saved password that the server refuses is stale. Clearing it lets the
                             // next password login enroll again.
-                            if ((loginResult.exceptionOrNull() as? HttpException)?.code() == 401) {
+                            if ((loginResult.exceptionOrNull() as? HttpException)?.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 BiometricCredentialStore.clearEnrollment(secureStore)
                             }
                             error = "Could not sign in with the saved credential. Please use your password instead."
